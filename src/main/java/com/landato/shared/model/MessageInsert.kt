@@ -1,0 +1,26 @@
+package com.landato.shared.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with snake_case keys via SerialName. All optional fields default to null and isRead
+ * to false, so a caller fills in only the fields its messageType uses.
+ */
+@Serializable
+data class MessageInsert(
+    val id: String,
+    @SerialName("conversation_id") val conversationId: String,
+    @SerialName("sender_id") val senderId: String,
+    @SerialName("message_type") val messageType: MessageType,
+    @SerialName("video_storage_path") val videoStoragePath: String? = null,
+    @SerialName("video_duration_seconds") val videoDurationSeconds: Double? = null,
+    @SerialName("thumbnail_storage_path") val thumbnailStoragePath: String? = null,
+    @SerialName("player_notes") val playerNotes: String? = null,
+    @SerialName("stroke_focus") val strokeFocus: String? = null,
+    @SerialName("audio_storage_path") val audioStoragePath: String? = null,
+    @SerialName("audio_duration_seconds") val audioDurationSeconds: Double? = null,
+    @SerialName("reply_to_message_id") val replyToMessageId: String? = null,
+    @SerialName("follow_up_text") val followUpText: String? = null,
+    @SerialName("is_read") val isRead: Boolean = false,
+)

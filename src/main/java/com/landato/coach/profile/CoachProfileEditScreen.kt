@@ -22,15 +22,17 @@ import androidx.compose.ui.platform.LocalContext
 import java.io.ByteArrayOutputStream
 import org.koin.compose.viewmodel.koinViewModel
 
-private val SPECIALTY_OPTIONS = listOf(
-    "forehand", "backhand", "serve", "volley", "footwork", "strategy"
-)
+internal object Constants {
+    val Specialties = listOf(
+        "forehand", "backhand", "serve", "volley", "footwork", "strategy"
+    )
+}
 
 private val CURRENCIES = listOf("CNY (¥)", "USD ($)", "EUR (€)", "JPY (¥)")
 /**
  * Indexed in step with CURRENCIES, so both lists must keep the same order and length.
  */
-private val CURRENCY_CODES = listOf("CNY", "USD", "EUR", "JPY")
+internal val CURRENCY_CODES = listOf("CNY", "USD", "EUR", "JPY")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -130,7 +130,7 @@ private fun ReviewCard(review: Review, onReply: () -> Unit) {
                 }
             }
             RelativeTimeText(
-                instant = review.createdAt,
+                isoDate = review.createdAt,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.landato.coach.R
 import com.landato.shared.model.PaymentMethod
+import com.landato.shared.model.PaymentMethodInsert
 import com.landato.shared.model.PaymentMethodType
 import com.landato.shared.supabase.AuthService
 import com.landato.shared.supabase.CreditService
@@ -151,7 +152,7 @@ fun PaymentMethodEditScreen(
                 // A newly picked image takes priority and is uploaded on every save. Otherwise the
                 // stored path is kept unchanged.
                 val qrCodePath = if (qrImageData != null) {
-                    storageService.uploadPaymentQrCode(coachId, qrImageData!!)
+                    storageService.uploadPaymentQR(qrImageData!!, coachId)
                 } else {
                     existingQrPath
                 }
@@ -160,16 +161,17 @@ fun PaymentMethodEditScreen(
                     // If the method never loaded, editing returns here without calling onBack or
                     // setting an error. The finally block still re-enables the button.
                     val method = existingMethod ?: return@launch
-                    val update = UpdatePaymentMethodRequest(
+                    val update = method.copy(
+                        methodType = selectedType,
                         displayLabel = displayLabel.ifEmpty { null },
                         accountHandle = if (selectedType.usesQRCode) null else accountHandle.ifEmpty { null },
                         qrCodeStoragePath = qrCodePath,
                     )
-                    creditService.updatePaymentMethod(method.id, update)
+                    creditService.updatePaymentMethod(update)
                 } else {
-                    val request = PaymentMethodRequest(
+                    val request = PaymentMethodInsert(
                         coachId = coachId,
-                        paymentMethod = selectedType,
+                        methodType = selectedType,
                         displayLabel = displayLabel.ifEmpty { null },
                         accountHandle = if (selectedType.usesQRCode) null else accountHandle.ifEmpty { null },
                         qrCodeStoragePath = qrCodePath,

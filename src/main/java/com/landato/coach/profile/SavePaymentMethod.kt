@@ -41,10 +41,10 @@ private suspend fun savePaymentMethod(
         if (isEditing && existingMethod.value != null) {
             // Update existing
             val updated = existingMethod.value!!.copy(
-                type = selectedType.value,
-                label = displayLabel.value.ifBlank { null },
+                methodType = selectedType.value,
+                displayLabel = displayLabel.value.ifBlank { null },
                 accountHandle = if (!selectedType.value.usesQRCode) accountHandle.value.ifBlank { null } else null,
-                qrPath = if (selectedType.value.usesQRCode) qrPath else null,
+                qrCodeStoragePath = if (selectedType.value.usesQRCode) qrPath else null,
             )
             creditService.updatePaymentMethod(updated)
         } else {
@@ -52,10 +52,10 @@ private suspend fun savePaymentMethod(
             creditService.createPaymentMethod(
                 PaymentMethodInsert(
                     coachId = coachId,
-                    type = selectedType.value,
-                    label = displayLabel.value.ifBlank { null },
+                    methodType = selectedType.value,
+                    displayLabel = displayLabel.value.ifBlank { null },
                     accountHandle = if (!selectedType.value.usesQRCode) accountHandle.value.ifBlank { null } else null,
-                    qrPath = if (selectedType.value.usesQRCode) qrPath else null,
+                    qrCodeStoragePath = if (selectedType.value.usesQRCode) qrPath else null,
                 )
             )
         }

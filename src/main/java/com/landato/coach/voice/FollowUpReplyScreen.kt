@@ -222,7 +222,7 @@ fun FollowUpReplyScreen(
                                             android.widget.Toast.makeText(context, "Microphone permission needed.", android.widget.Toast.LENGTH_SHORT).show()
                                             isPressing = false
                                         } else {
-                                            viewModel.startRecording()
+                                            viewModel.startRecording(context)
                                             // Suspends until the finger lifts or the gesture is
                                             // cancelled. stopRecording runs in both cases, so a
                                             // recording never outlives the press.

@@ -80,7 +80,8 @@ class VoiceRecordingViewModel(
     private val _recordedFileUrl = MutableStateFlow<String?>(null)
     val recordedFileUrl: StateFlow<String?> = _recordedFileUrl.asStateFlow()
 
-    fun startRecording(context: Context) {
+    /** Returns false, leaving the state as it was, when the recorder cannot start. */
+    fun startRecording(context: Context): Boolean {
         val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         outputFile = file
 
@@ -101,8 +102,13 @@ class VoiceRecordingViewModel(
             // 60000 ms matches the 60 s cap the timer enforces.
             setMaxDuration(60000)
             setOutputFile(file.absolutePath)
-            prepare()
-            start()
+        }
+        try {
+            mediaRecorder.prepare()
+            mediaRecorder.start()
+        } catch (_: Exception) {
+            mediaRecorder.release()
+            return false
         }
 
         recorder = mediaRecorder
@@ -127,6 +133,7 @@ class VoiceRecordingViewModel(
                 }
             }
         }
+        return true
     }
 
     fun stopRecording() {
@@ -175,7 +182,7 @@ class VoiceRecordingViewModel(
                     conversationId = conversationId,
                     senderId = senderId,
                     messageType = messageType,
-                    audioUrl = publicUrl,
+                    audioStoragePath = publicUrl,
                     audioDurationSeconds = duration,
                     replyToMessageId = replyToMessageId
                 )

@@ -30,4 +30,9 @@ enum class PaymentMethodType {
      */
     val usesQRCode: Boolean
         get() = this == WECHAT || this == ALIPAY
+
+    companion object {
+        /** The types a coach can pick from, in declaration order. */
+        val allPlatforms: List<PaymentMethodType> get() = entries
+    }
 }

@@ -88,10 +88,10 @@ class CreditService(private val supabase: SupabaseManager) {
                 PaymentInsert(
                     playerId = playerId,
                     coachId = coachId,
-                    credits = credits,
+                    creditsPurchased = credits,
                     amount = amount,
                     currency = currency,
-                    methodType = methodType,
+                    paymentMethodType = methodType,
                 )
             ) { select() }
             .decodeList<Payment>()

@@ -100,7 +100,7 @@ fun FollowUpThreadView(
                     followUp.question.audioStoragePath?.takeIf { it.isNotBlank() }?.let { path ->
                         resolveAudioUrl?.invoke(path)?.let { url ->
                             AudioPlayerView(
-                                url = url,
+                                audioUrl = url,
                                 durationSeconds = followUp.question.audioDurationSeconds,
                             )
                         }
@@ -138,7 +138,7 @@ fun FollowUpThreadView(
                         // player and does not fall back to text.
                         resolveAudioUrl?.invoke(audioPath)?.let { url ->
                             AudioPlayerView(
-                                url = url,
+                                audioUrl = url,
                                 durationSeconds = followUp.answer.audioDurationSeconds,
                             )
                         }

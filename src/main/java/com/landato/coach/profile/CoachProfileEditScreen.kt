@@ -5,10 +5,14 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -19,6 +23,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.landato.coach.R
 import java.io.ByteArrayOutputStream
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -43,21 +49,22 @@ fun CoachProfileEditScreen(
     onNavigateToReviews: () -> Unit,
     viewModel: ProfileViewModel = koinViewModel()
 ) {
-    val profile by viewModel.currentUser.collectAsState()
-    val paymentMethods by viewModel.paymentMethods.collectAsState()
-    val isSaving by viewModel.isSaving.collectAsState()
+    val user = viewModel.currentUser.collectAsState()
+    val paymentMethods = viewModel.paymentMethods.collectAsState()
+    val isSaving = viewModel.isSaving.collectAsState()
+    val profile = user.value
 
     // Keyed on profile, so every new profile emission discards unsaved edits in these fields.
-    var displayName by remember(profile) { mutableStateOf(profile?.displayName ?: "") }
-    var bio by remember(profile) { mutableStateOf(profile?.bio ?: "") }
-    var selectedSpecialties by remember(profile) {
+    val displayName = remember(profile) { mutableStateOf(profile?.displayName ?: "") }
+    val bio = remember(profile) { mutableStateOf(profile?.bio ?: "") }
+    val selectedSpecialties = remember(profile) {
         mutableStateOf(profile?.specialties?.toSet() ?: emptySet())
     }
-    var sessionPrice by remember(profile) {
+    val sessionPrice = remember(profile) {
         mutableStateOf(profile?.sessionPrice?.toString() ?: "")
     }
     // A missing or unrecognised currency code falls back to index 0, which is CNY.
-    var currencyIndex by remember(profile) {
+    val currencyIndex = remember(profile) {
         mutableStateOf(
             CURRENCY_CODES.indexOf(profile?.sessionCurrency ?: "CNY")
                 .takeIf { it >= 0 } ?: 0
@@ -65,7 +72,8 @@ fun CoachProfileEditScreen(
     }
     // Not keyed on profile, so dialog visibility survives profile reloads.
     var showAddPaymentDialog by remember { mutableStateOf(false) }
-    var showSignOutDialog by remember { mutableStateOf(false) }
+    val showSignOutDialog = remember { mutableStateOf(false) }
+    val currencyExpanded = remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Downscale the picked image so its longer side is at most 400 px, then upload it as JPEG.
     val launcher = rememberLauncherForActivityResult(
@@ -108,21 +116,30 @@ fun CoachProfileEditScreen(
                 title = {},
                 navigationIcon = {
                     IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                     }
                 }
             )
         }
-    ) {}
-    if (showSignOutDialog) {
+    ) { innerPadding ->
+        CoachProfileEditScreenLambda3(
+            displayName, bio, sessionPrice, onNavigateToPaymentMethodAdd, onNavigateToReviews, viewModel,
+            selectedSpecialties, currencyIndex, onBack, launcher, user, currencyExpanded, paymentMethods,
+            onNavigateToPaymentMethodEdit, isSaving, showSignOutDialog,
+        )(innerPadding)
+    }
+    if (showSignOutDialog.value) {
         AlertDialog(
-            onDismissRequest = { showSignOutDialog = false },
+            onDismissRequest = { showSignOutDialog.value = false },
             dismissButton = {
-                TextButton(onClick = { showSignOutDialog = false }) {
+                TextButton(onClick = { showSignOutDialog.value = false }) {
+                    Text(stringResource(R.string.cancel))
                 }
             },
             confirmButton = {
+                SignOutTextButtonContent(viewModel, showSignOutDialog)
             },
-            title = {},
+            title = { Text("Sign Out") },
             text = {}
         )
     }

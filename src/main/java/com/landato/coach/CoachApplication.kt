@@ -1,12 +1,14 @@
 package com.landato.coach
 
 import android.app.Application
+import androidx.startup.AppInitializer
 import com.landato.coach.inbox.ConversationViewModel
 import com.landato.coach.profile.ProfileViewModel
 import com.landato.coach.voice.VoiceRecordingViewModel
 import com.landato.shared.di.sharedModule
 import com.landato.shared.supabase.AuthService
 import com.landato.shared.supabase.RealtimeService
+import com.russhwolf.settings.SettingsInitializer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,6 +31,9 @@ class CoachApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // supabase-kt's default settings (PKCE verifier, resumable uploads) use the no-arg Settings,
+        // whose context androidx.startup sets from the merged manifest; set it here wherever hosted.
+        AppInitializer.getInstance(this).initializeComponent(SettingsInitializer::class.java)
         val koin = startKoin {
             androidContext(this@CoachApplication)
             properties(

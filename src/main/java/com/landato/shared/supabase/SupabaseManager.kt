@@ -4,7 +4,6 @@ import android.content.Context
 import com.russhwolf.settings.SharedPreferencesSettings
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.auth.Auth
-import io.github.jan.supabase.auth.SettingsCodeVerifierCache
 import io.github.jan.supabase.auth.SettingsSessionManager
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -28,8 +27,6 @@ class SupabaseManager(
             val prefs = context.getSharedPreferences("supabase_session", Context.MODE_PRIVATE)
             val settings = SharedPreferencesSettings(prefs)
             sessionManager = SettingsSessionManager(settings)
-            // The PKCE verifier shares those settings; its default needs androidx.startup's context.
-            codeVerifierCache = SettingsCodeVerifierCache(settings)
         }
         install(Postgrest)
         install(Storage)

@@ -70,6 +70,14 @@ class SupabaseStandIn(private val requestedPort: Int = 0) {
     private val json = Json { ignoreUnknownKeys = true }
     private lateinit var server: EmbeddedServer<*, *>
 
+    /** Column defaults of the project's tables, filled where an insert leaves them out (missing=default). */
+    private val columnDefaults = mapOf(
+        "payments" to mapOf("status" to JsonPrimitive("pending"), "currency" to JsonPrimitive("CNY")),
+        "messages" to mapOf("is_read" to JsonPrimitive(false), "is_deleted" to JsonPrimitive(false)),
+        "payment_methods" to mapOf("sort_order" to JsonPrimitive(0)),
+        "credit_balances" to mapOf("credits_remaining" to JsonPrimitive(0), "credits_used" to JsonPrimitive(0)),
+    )
+
     val port: Int get() = runBlocking { server.engine.resolvedConnectors().first().port }
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -272,6 +280,7 @@ class SupabaseStandIn(private val requestedPort: Int = 0) {
                 put("id", JsonPrimitive(UUID.randomUUID().toString()))
                 put("created_at", JsonPrimitive(stamp))
                 put("updated_at", JsonPrimitive(stamp))
+                putAll(columnDefaults[table].orEmpty())
                 putAll(row)
             })
         }

@@ -67,11 +67,20 @@ def main():
         os.makedirs(os.path.dirname(out), exist_ok=True)
         open(out, 'wb').write(b'\n'.join(p.rstrip(b'\n') for p in parts) + b'\n')
 
+    # Robolectric reads (from the resource APK too) a test copy of the manifest that also declares
+    # the bare ComponentActivity in which compose rules without an app activity host their content.
+    test_manifest = f'{T}/test-manifest/AndroidManifest.xml'
+    os.makedirs(os.path.dirname(test_manifest), exist_ok=True)
+    with open(MANIFEST) as f:
+        text = f.read().replace('</application>', '    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>')
+    with open(test_manifest, 'w') as f:
+        f.write(text)
+
     gen = f'{T}/generated-sources/r'
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-           '-M', MANIFEST, '-S', 'src/main/res']
+           '-M', test_manifest, '-S', 'src/main/res']
     for d in res_dirs:
         cmd += ['-S', d]
     extra = [p for p in dict.fromkeys(EXTRA + packages) if p != APP_PACKAGE]
@@ -81,7 +90,7 @@ def main():
     props = f'{T}/test-classes/com/android/tools/test_config.properties'
     os.makedirs(os.path.dirname(props), exist_ok=True)
     with open(props, 'w') as f:
-        f.write(f'android_merged_manifest={MANIFEST}\nandroid_resource_apk={APK}\n'
+        f.write(f'android_merged_manifest={test_manifest}\nandroid_resource_apk={APK}\n'
                 f'android_custom_package={APP_PACKAGE}\n')
 
 

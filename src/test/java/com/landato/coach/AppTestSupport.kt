@@ -78,7 +78,7 @@ fun AppRule.submitCredentials(email: String, password: String, button: String) {
 }
 
 /** Creates a coach account with a profile on the stand-in, as an earlier sign-up would have. */
-fun seedCoach(email: String, name: String): String = kotlinx.coroutines.runBlocking {
+fun seedCoach(email: String, name: String): String {
     val url = StandIn.server.url
     val client = java.net.http.HttpClient.newHttpClient()
     val response = client.send(
@@ -89,5 +89,5 @@ fun seedCoach(email: String, name: String): String = kotlinx.coroutines.runBlock
     ).body()
     val id = Regex("\"user\":\\{\"id\":\"([^\"]+)\"").find(response)!!.groupValues[1]
     StandIn.server.insert("profiles", StandIn.row("id" to id, "display_name" to name, "role" to "coach"))
-    id
+    return id
 }

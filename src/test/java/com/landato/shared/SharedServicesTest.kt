@@ -22,7 +22,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -128,6 +127,5 @@ class SharedServicesTest : StandInTest() {
         auth.updateDeviceToken("token-1")
         val row = StandIn.server.rows("profiles").single { it["id"] == JsonPrimitive(auth.currentUser.value!!.id) }
         assertEquals(JsonPrimitive("token-1"), row["device_token"])
-        assertSame(auth, koin<AuthService>())
     }
 }

@@ -55,7 +55,6 @@ fun AudioPlayerView(
                 contentDescription = if (isPlaying) "Pause" else "Play",
             )
         }
-        val total = durationSeconds?.toInt() ?: 0
-        Text("%d:%02d".format(total / 60, total % 60), style = MaterialTheme.typography.bodySmall)
+        Text(formatRecordingTime(durationSeconds?.toInt() ?: 0), style = MaterialTheme.typography.bodySmall)
     }
 }

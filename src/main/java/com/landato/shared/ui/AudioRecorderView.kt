@@ -133,7 +133,7 @@ fun AudioRecorderView(
 /**
  * Minutes are not capped: 125 gives "2:05" and 3600 gives "60:00".
  */
-private fun formatRecordingTime(seconds: Int): String {
+internal fun formatRecordingTime(seconds: Int): String {
     val m = seconds / 60
     val s = seconds % 60
     return String.format("%d:%02d", m, s)

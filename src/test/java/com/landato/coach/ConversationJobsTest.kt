@@ -34,7 +34,10 @@ class ConversationJobsTest : StandInTest() {
     private val server get() = StandIn.server
     private lateinit var p: String
 
-    /** Seeds a coach, a player and a conversation with two clips, then opens it from the inbox. */
+    /**
+     * Seeds a coach, a player and a conversation with two clips, then opens it from the inbox and
+     * waits for the feedback's player, which arrives last and pushes the cards below it down.
+     */
     private fun openConversation(prefix: String, vararg payments: Pair<String, String>) {
         p = prefix
         val coachId = seedCoach("$p.coach@example.com", "Coach $p")
@@ -62,6 +65,7 @@ class ConversationJobsTest : StandInTest() {
         app.waitForText("Player $p")
         app.onNodeWithText("Player $p").performClick()
         app.waitForText("Forehand feels late")
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun scrollTo(text: String) {
@@ -87,7 +91,6 @@ class ConversationJobsTest : StandInTest() {
         openConversation("show")
         app.onNodeWithText("Focus: forehand").assertExists()
         app.onNodeWithText("Voice feedback").assertExists()
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
         scrollTo("Should I turn earlier?")
         app.onNodeWithText("Awaiting reply").assertExists()
         app.onNodeWithText("Reply to Follow-up").assertExists()

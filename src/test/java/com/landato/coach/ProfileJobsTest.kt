@@ -57,6 +57,15 @@ class ProfileJobsTest : StandInTest() {
 
     private fun field(label: String) = app.onNode(hasSetTextAction() and hasText(label))
 
+    /**
+     * Waits until the payment method list, which reloads on each return to the profile, has [rows]
+     * rows and shows [text] outside a text field: a late row would push the buttons below it down.
+     */
+    private fun waitForMethodRows(rows: Int, text: String) = app.waitUntil(10_000) {
+        app.onAllNodesWithText("Edit").fetchSemanticsNodes().size == rows &&
+            app.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Answers the system photo picker that the screen just opened with an image file. */
     private fun pickImage() {
         val shadow = shadowOf(app.activity)
@@ -115,6 +124,7 @@ class ProfileJobsTest : StandInTest() {
         app.waitForText("New QR image selected")
         app.onNodeWithText("Save Payment Method").performClick()
         app.waitForText("Change Photo")
+        waitForMethodRows(1, "WeChat Pay")
         val qr = server.rows("payment_methods").single { it["coach_id"] == JsonPrimitive(coachId) }
         assertEquals(JsonPrimitive("wechat"), qr["method_type"])
         assertTrue((qr["qr_code_storage_path"] as JsonPrimitive).content.startsWith(coachId.lowercase() + "/"))
@@ -128,7 +138,7 @@ class ProfileJobsTest : StandInTest() {
         field("Account Handle").performTextInput("@coach-methods")
         app.onNodeWithText("Save Payment Method").performClick()
         app.waitForText("Change Photo")
-        app.waitForText("Venmo")
+        waitForMethodRows(2, "Venmo")
         val venmo = { server.rows("payment_methods").singleOrNull { it["method_type"] == JsonPrimitive("venmo") && it["coach_id"] == JsonPrimitive(coachId) } }
         assertEquals(JsonPrimitive("@coach-methods"), venmo()!!["account_handle"])
 
@@ -137,7 +147,7 @@ class ProfileJobsTest : StandInTest() {
         field("Display Label").performTextInput("Main")
         app.onNodeWithText("Save Payment Method").performClick()
         app.waitForText("Change Photo")
-        app.waitForText("Main")
+        waitForMethodRows(2, "Main")
         assertEquals(JsonPrimitive("Main"), venmo()!!["display_label"])
 
         app.onAllNodesWithText("Delete")[1].performScrollTo().performClick()

@@ -61,7 +61,7 @@ class ProfileJobsTest : StandInTest() {
      * Waits until the payment method list, which reloads on each return to the profile, has [rows]
      * rows and shows [text] outside a text field: a late row would push the buttons below it down.
      */
-    private fun waitForMethodRows(rows: Int, text: String) = app.waitUntil(10_000) {
+    private fun waitForMethodRows(rows: Int, text: String) = waitFor {
         app.onAllNodesWithText("Edit").fetchSemanticsNodes().size == rows &&
             app.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }

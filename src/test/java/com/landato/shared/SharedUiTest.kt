@@ -6,7 +6,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +57,16 @@ class SharedUiTest {
         ui.waitForIdle()
         assertEquals(listOf("start", "stop"), events)
         ui.onNodeWithText("1:05").assertDoesNotExist()
+
+        // A press that slides off the button is cancelled, and it stops the recording too.
+        state = RecordingState.IDLE
+        ui.onNodeWithTag("recorder").performTouchInput {
+            down(androidx.compose.ui.geometry.Offset(mic.center.x - left, mic.top - top - 60f))
+            moveBy(androidx.compose.ui.geometry.Offset(0f, 300f))
+            up()
+        }
+        ui.waitForIdle()
+        assertEquals(listOf("start", "stop", "start", "stop"), events)
     }
 
     @Test
@@ -70,6 +82,7 @@ class SharedUiTest {
                 RelativeTimeText(now.minusSeconds(5 * 60).toString())
                 RelativeTimeText(now.minusSeconds(3 * 3600).toString())
                 RelativeTimeText(now.minusSeconds(2 * 86400).toString())
+                RelativeTimeText("2026-01-01T10:00:00")
                 FollowUpThreadView(listOf(
                     VideoConsultation.FollowUp(q("1"), Message("a", "c", "k", MessageType.FOLLOW_UP_ANSWER, followUpText = "Turn earlier")),
                     VideoConsultation.FollowUp(q("2"), null),
@@ -79,7 +92,9 @@ class SharedUiTest {
         ui.onNodeWithContentDescription("Dana").assertExists()
         ui.onNodeWithText("M").assertExists()
         ui.onNodeWithText("?").assertExists()
-        listOf("just now", "5 min ago", "3 h ago", "2 d ago").forEach { ui.onNodeWithText(it).assertExists() }
+        listOf("5 min ago", "3 h ago", "2 d ago").forEach { ui.onNodeWithText(it).assertExists() }
+        // A date-time with no zone reads as "just now", like other dates that give no instant.
+        ui.onAllNodesWithText("just now").assertCountEquals(2)
         ui.onNodeWithText("Follow-up 2").assertExists()
         ui.onNodeWithText("Turn earlier").assertExists()
         ui.onNodeWithText("Awaiting reply").assertExists()

@@ -79,12 +79,10 @@ fun AudioRecorderView(
                                 onPress = {
                                     isPressing = true
                                     onStartRecording()
-                                    val released = tryAwaitRelease()
+                                    tryAwaitRelease()
                                     isPressing = false
-                                    // Only a real release stops the recording, not a cancelled gesture
-                                    if (released) {
-                                        onStopRecording()
-                                    }
+                                    // A release and a cancelled gesture both stop the recording
+                                    onStopRecording()
                                 }
                             )
                         }

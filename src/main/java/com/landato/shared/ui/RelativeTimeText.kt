@@ -13,9 +13,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import com.landato.shared.R
+import java.time.DateTimeException
 import java.time.Instant
 import java.time.format.DateTimeFormatter
-import java.time.format.DateTimeParseException
 import kotlinx.coroutines.delay
 
 @Composable
@@ -48,7 +48,8 @@ private fun formatRelativeTime(isoDate: String?): String {
 
     val instant = try {
         Instant.from(DateTimeFormatter.ISO_DATE_TIME.parse(isoDate))
-    } catch (_: DateTimeParseException) {
+    } catch (_: DateTimeException) {
+        // Covers a failed parse and a date-time with no zone, which gives no instant.
         return stringResource(R.string.just_now)
     }
 

@@ -34,7 +34,7 @@ class MessageCacheServiceTest {
     }
 
     @Test
-    fun unparseableResponseIsStoredButNotServed() {
+    fun unparseableResponseIsStoredButNotServed() = runBlocking {
         val cache = MessageCacheService(context)
         cache.cacheRawResponse("not json", "c2")
         assertNull(cache.cachedMessages("c2"))

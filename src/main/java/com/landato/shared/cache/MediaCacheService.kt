@@ -81,14 +81,12 @@ class MediaCacheService(
     private suspend fun download(bucket: String, storagePath: String, destination: File): File {
         val key = "$bucket/$storagePath"
 
-        // Join a download already running for the same file
-        inFlightMutex.withLock {
-            // Joiners get the same File, or the same exception the first download threw.
-            inFlightDownloads[key]?.let { return it.await() }
-        }
-
+        // Join a download already running for the same file, or register this one, in one step
         val deferred = CompletableDeferred<File>()
-        inFlightMutex.withLock { inFlightDownloads[key] = deferred }
+        val running = inFlightMutex.withLock { inFlightDownloads.getOrPut(key) { deferred } }
+        // Joiners wait outside the lock and get the same File, or the same exception the first
+        // download threw.
+        if (running !== deferred) return running.await()
 
         return try {
             val result = withContext(Dispatchers.IO) {

@@ -35,9 +35,9 @@ class MessageCacheService(context: Context) {
     }
 
     /**
-     * Caches a raw response string to disk.
+     * Caches a raw response string to disk, under the same lock as appends and updates.
      */
-    fun cacheRawResponse(data: String, conversationId: String) {
+    suspend fun cacheRawResponse(data: String, conversationId: String) = mutex.withLock {
         val file = File(baseDirectory, "$conversationId.json")
         // The file is written even if the data does not parse, and write failures propagate to the
         // caller.

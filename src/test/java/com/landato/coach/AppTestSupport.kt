@@ -19,7 +19,18 @@ import kotlinx.serialization.json.JsonPrimitive
 /** One Supabase stand-in for the test JVM; the app reads its address from supabaseUrl. */
 object StandIn {
     val server: SupabaseStandIn by lazy {
-        SupabaseStandIn().start().also { System.setProperty("supabaseUrl", it.url) }
+        // A fixed port, so that offline can bring the server back where the app looks for it.
+        SupabaseStandIn(java.net.ServerSocket(0).use { it.localPort }).start().also { System.setProperty("supabaseUrl", it.url) }
+    }
+
+    /** Runs [block] while the server is down, as when the network is gone; its data stays. */
+    fun offline(block: () -> Unit) {
+        server.stop()
+        try {
+            block()
+        } finally {
+            server.start()
+        }
     }
 
     fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->

@@ -132,6 +132,21 @@ class ConversationJobsTest : StandInTest() {
     }
 
     @Test
+    fun discardAfterAFailedSendStaysOnTheRecorder() {
+        openConversation("retry")
+        scrollTo("Record Feedback")
+        app.onNodeWithText("Record Feedback").performClick()
+        holdMic()
+        app.waitForText("Preview your feedback")
+        StandIn.offline {
+            app.onNodeWithText("Send Feedback").performClick()
+            app.waitForText("Preview your feedback")
+            app.onNodeWithText("Discard").performClick()
+            app.waitForText("Hold to record")
+        }
+    }
+
+    @Test
     fun followUpQuestionIsAnswered() {
         openConversation("follow")
         scrollTo("Reply to Follow-up")

@@ -128,8 +128,9 @@ fun FollowUpReplyScreen(
     // Calls onSent once the state returns to IDLE after having been SENDING.
     LaunchedEffect(state) {
         // wasSending is remembered across reruns. onSent fires only for a SENDING → IDLE
-        // transition, not when a discard takes RECORDED back to IDLE.
+        // transition, not when a discard takes RECORDED back to IDLE, after a failed send too.
         if (state == RecordingState.SENDING) wasSending = true
+        if (state == RecordingState.RECORDED) wasSending = false
         if (wasSending && state == RecordingState.IDLE) onSent()
     }
 

@@ -83,9 +83,12 @@ fun VoiceRecordingScreen(
     LaunchedEffect(state) {
         if (state == RecordingState.SENDING) {
             wasSending = true
+        } else if (state == RecordingState.RECORDED) {
+            wasSending = false
         }
-        // The flag is set only by SENDING and is never cleared. So discarding from RECORDED back
-        // to IDLE does not call onSent, but the first IDLE after a send does.
+        // The flag is set by SENDING and cleared when a failed send returns to RECORDED. So
+        // discarding from RECORDED back to IDLE does not call onSent, but the IDLE after a send
+        // that went through does.
         if (wasSending && state == RecordingState.IDLE) {
             onSent()
         }

@@ -140,13 +140,17 @@ class VoiceRecordingViewModel(
         // Cancel the timer first so it can't update the duration or stop the recorder a second
         // time after this call.
         timerJob?.cancel()
-        try {
-            // stop() throws if no audio was captured yet. Swallowing that still lets release run
-            // and the state reach RECORDED.
+        val captured = try {
             recorder?.stop()
-        } catch (_: Exception) { }
+            true
+        } catch (_: Exception) {
+            false
+        }
         recorder?.release()
         recorder = null
+        // stop() throws if no audio was captured yet. That file holds no recording, so it is
+        // discarded after the release and the state returns to IDLE instead of RECORDED.
+        if (!captured) return discardRecording()
         _state.value = RecordingState.RECORDED
         _recordedFileUrl.value = outputFile?.let { "file://${it.absolutePath}" }
     }

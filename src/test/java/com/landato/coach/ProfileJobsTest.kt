@@ -66,22 +66,28 @@ class ProfileJobsTest : StandInTest() {
             app.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Answers the system photo picker that the screen just opened with an image file. */
-    private fun pickImage() {
+    /** Answers the system photo picker that the screen just opened with [file], by default an image. */
+    private fun pickImage(file: File = File(app.activity.cacheDir, "picked.jpg").also { image ->
+        image.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }) {
         val shadow = shadowOf(app.activity)
         val request = shadow.nextStartedActivityForResult
-        val file = File(app.activity.cacheDir, "picked.jpg")
-        file.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     @Test
     fun editedProfileAndPricingAreSavedAndShownAgain() {
         openProfileTab("edit")
+        // A save that fails is shown on the profile when the coach comes back to it.
+        StandIn.offline {
+            click("Save")
+            app.onNodeWithText("Profile").performClick()
+            app.waitForText("Failed to save")
+        }
         field("Display Name").performTextReplacement("Coach Rivera")
         field("Bio").performTextInput("Clay court specialist")
         click("serve")
-        field("Price").performScrollTo().performTextReplacement("30")
+        field("Price").performScrollTo().performTextReplacement("30,5")
         app.onNode(hasText("CNY")).performScrollTo().performClick()
         app.onNodeWithText("USD").performClick()
         click("Save")
@@ -90,16 +96,21 @@ class ProfileJobsTest : StandInTest() {
         assertEquals(JsonPrimitive("Coach Rivera"), saved["display_name"])
         assertEquals(JsonPrimitive("Clay court specialist"), saved["bio"])
         assertEquals(JsonArray(listOf(JsonPrimitive("serve"))), saved["specialties"])
-        assertEquals(30.0, (saved["session_price"] as JsonPrimitive).content.toDouble(), 0.0)
+        assertEquals(30.5, (saved["session_price"] as JsonPrimitive).content.toDouble(), 0.0)
 
         app.onNodeWithText("Profile").performClick()
         app.waitForText("Coach Rivera")
         app.onNode(hasText("USD")).assertExists()
+        app.onNodeWithText("Failed to save").assertDoesNotExist()
     }
 
     @Test
     fun changedPhotoIsUploadedAndSetAsAvatar() {
         openProfileTab("avatar")
+        click("Change Photo")
+        // A file that is not an image, which a device's decoder refuses, is passed over.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false)
+        pickImage(File(app.activity.cacheDir, "notes.txt").apply { writeText("not an image") })
         click("Change Photo")
         pickImage()
         waitFor { profile()["avatar_url"].let { it != null && it !is JsonNull } }
@@ -142,17 +153,30 @@ class ProfileJobsTest : StandInTest() {
         val venmo = { server.rows("payment_methods").singleOrNull { it["method_type"] == JsonPrimitive("venmo") && it["coach_id"] == JsonPrimitive(coachId) } }
         assertEquals(JsonPrimitive("@coach-methods"), venmo()!!["account_handle"])
 
+        // A method that cannot be loaded says so instead of showing an empty form.
+        StandIn.offline {
+            app.onAllNodesWithText("Edit")[1].performScrollTo().performClick()
+            app.waitForText("Failed to load payment method")
+        }
+        androidx.test.espresso.Espresso.pressBack()
+        app.waitForText("Change Photo")
+        waitForMethodRows(2, "Venmo")
+
         app.onAllNodesWithText("Edit")[1].performScrollTo().performClick()
         waitFor { app.onAllNodesWithText("@coach-methods").fetchSemanticsNodes().isNotEmpty() }
         field("Display Label").performTextInput("Main")
+        app.onNode(hasText("Venmo")).performClick()
+        app.onNodeWithText("Zelle").performClick()
         app.onNodeWithText("Save Payment Method").performClick()
         app.waitForText("Change Photo")
         waitForMethodRows(2, "Main")
-        assertEquals(JsonPrimitive("Main"), venmo()!!["display_label"])
+        val edited = server.rows("payment_methods").single { it["account_handle"] == JsonPrimitive("@coach-methods") }
+        assertEquals(JsonPrimitive("Main"), edited["display_label"])
+        assertEquals(JsonPrimitive("zelle"), edited["method_type"])
 
         app.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
-        waitFor { venmo() == null }
-        waitFor { app.onAllNodesWithText("Venmo").fetchSemanticsNodes().isEmpty() }
+        waitFor { server.rows("payment_methods").none { it["coach_id"] == JsonPrimitive(coachId) && it["method_type"] != JsonPrimitive("wechat") } }
+        waitFor { app.onAllNodesWithText("Zelle").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

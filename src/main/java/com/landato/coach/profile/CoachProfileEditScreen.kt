@@ -52,6 +52,7 @@ fun CoachProfileEditScreen(
     val user = viewModel.currentUser.collectAsState()
     val paymentMethods = viewModel.paymentMethods.collectAsState()
     val isSaving = viewModel.isSaving.collectAsState()
+    val saveError = viewModel.saveError.collectAsState()
     val profile = user.value
 
     // Keyed on profile, so every new profile emission discards unsaved edits in these fields.
@@ -84,6 +85,8 @@ fun CoachProfileEditScreen(
         val stream = context.contentResolver.openInputStream(uri) ?: return@rememberLauncherForActivityResult
         val originalBitmap = BitmapFactory.decodeStream(stream)
         stream.close()
+        // A file that cannot be decoded as an image is ignored, like a pick with no stream.
+        if (originalBitmap == null) return@rememberLauncherForActivityResult
         val maxDimension = 400
         // Example: a 1600×1200 image gives ratio 400/1600 = 0.25 and is scaled to 400×300; a ratio
         // of 1 or more keeps the original size, so small images are never upscaled.
@@ -125,7 +128,7 @@ fun CoachProfileEditScreen(
         CoachProfileEditScreenLambda3(
             displayName, bio, sessionPrice, onNavigateToPaymentMethodAdd, onNavigateToReviews, viewModel,
             selectedSpecialties, currencyIndex, onBack, launcher, user, currencyExpanded, paymentMethods,
-            onNavigateToPaymentMethodEdit, isSaving, showSignOutDialog,
+            onNavigateToPaymentMethodEdit, isSaving, showSignOutDialog, saveError,
         )(innerPadding)
     }
     if (showSignOutDialog.value) {

@@ -70,6 +70,7 @@ internal class CoachProfileEditScreenLambda3(
     val onNavigateToPaymentMethodEdit: (String) -> Unit,
     val isSaving: State<Boolean>,
     val showSignOutDialog: MutableState<Boolean>,
+    val saveError: State<String?>,
 ) {
     @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
     @Composable
@@ -83,6 +84,10 @@ internal class CoachProfileEditScreenLambda3(
                     photoPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) {
                     Text("Change Photo")
+                }
+                // A failed profile, pricing or photo save is shown until the next save starts.
+                saveError.value?.let { error ->
+                    Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -242,7 +247,10 @@ internal class CoachProfileEditScreenLambda3(
             Button(
                 onClick = {
                     viewModel.updateProfile(displayName.value, bio.value, selectedSpecialties.value.toList())
-                    val p = price.value.toDoubleOrNull() ?: 0.0
+                    // A comma decimal such as "30,5" reads as 30.5. An empty field saves 0, and
+                    // text that gives no number keeps the stored price instead of zeroing it.
+                    val text = price.value.trim().replace(',', '.')
+                    val p = if (text.isEmpty()) 0.0 else text.toDoubleOrNull() ?: user.value?.sessionPrice ?: 0.0
                     viewModel.updatePricing(p, CURRENCY_CODES[selectedCurrencyIndex.value])
                     onBack()
                 },

@@ -98,7 +98,7 @@ fun PaymentMethodEditScreen(
                     existingQrUrl = storageService.getSignedUrl("payment_qr", path)
                 }
             } catch (e: Exception) {
-                // Ignore
+                errorMessage = "Failed to load payment method"
             }
         }
     }
@@ -158,9 +158,9 @@ fun PaymentMethodEditScreen(
                 }
 
                 if (isEditing) {
-                    // If the method never loaded, editing returns here without calling onBack or
-                    // setting an error. The finally block still re-enables the button.
-                    val method = existingMethod ?: return@launch
+                    // If the method never loaded, editing stops here with an error and without
+                    // calling onBack. The finally block still re-enables the button.
+                    val method = existingMethod ?: error("Failed to load payment method")
                     val update = method.copy(
                         methodType = selectedType,
                         displayLabel = displayLabel.ifEmpty { null },

@@ -46,6 +46,10 @@ class ProfileViewModel(
     private val _isSaving = MutableStateFlow(false)
     val isSaving: StateFlow<Boolean> = _isSaving.asStateFlow()
 
+    // Set when a profile, pricing or avatar save fails; cleared when the next one starts.
+    private val _saveError = MutableStateFlow<String?>(null)
+    val saveError: StateFlow<String?> = _saveError.asStateFlow()
+
     fun loadPaymentMethods() {
         // With no signed-in user nothing loads, and paymentMethodsLoaded stays false.
         val userId = authService.currentUser.value?.id ?: return
@@ -81,6 +85,7 @@ class ProfileViewModel(
         val userId = authService.currentUser.value?.id ?: return
         viewModelScope.launch {
             _isSaving.value = true
+            _saveError.value = null
             try {
                 supabase.client.postgrest
                     .from("profiles")
@@ -99,6 +104,7 @@ class ProfileViewModel(
                 // the update throws.
                 authService.restoreSession()
             } catch (_: Exception) {
+                _saveError.value = "Failed to save"
             } finally {
                 // Runs on success, failure and cancellation, so isSaving never stays stuck at
                 // true.
@@ -111,6 +117,7 @@ class ProfileViewModel(
         val userId = authService.currentUser.value?.id ?: return
         viewModelScope.launch {
             _isSaving.value = true
+            _saveError.value = null
             try {
                 supabase.client.postgrest
                     .from("profiles")
@@ -122,6 +129,7 @@ class ProfileViewModel(
                     }
                 authService.restoreSession()
             } catch (_: Exception) {
+                _saveError.value = "Failed to save"
             } finally {
                 _isSaving.value = false
             }
@@ -131,6 +139,7 @@ class ProfileViewModel(
     fun updateAvatar(imageData: ByteArray) {
         val userId = authService.currentUser.value?.id ?: return
         viewModelScope.launch {
+            _saveError.value = null
             try {
                 // The profile row is only written once the upload has returned a URL.
                 val url = storageService.uploadAvatar(imageData, userId)
@@ -141,6 +150,7 @@ class ProfileViewModel(
                     }
                 authService.restoreSession()
             } catch (_: Exception) {
+                _saveError.value = "Failed to save photo"
             }
         }
     }

@@ -1,7 +1,9 @@
 package com.landato.coach.inbox
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -10,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.landato.shared.model.Payment
@@ -34,26 +37,26 @@ internal class CoachConversationScreenContent(
 ) {
 
     @Composable
-    operator fun invoke(innerPadding: androidx.compose.foundation.layout.PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         val modifier = Modifier
             .fillMaxSize()
             .padding(innerPadding)
         // Read once so the null check, the banner and both callbacks all use the same payment,
         // even if the state changes before a button is pressed.
-        val pmt = pendingPayment.value
-        Column(modifier = modifier, verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
-            if (pmt != null) {
+        val payment = pendingPayment.value
+        Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            if (payment != null) {
                 // Falls back to "Player" while the profile is null or has no display name.
-                val other = otherUser.value?.displayName ?: "Player"
-                PaymentBanner(pmt, other, onConfirm = { viewModel.confirmPayment(pmt.id) }, onReject = { viewModel.rejectPayment(pmt.id) })
+                val playerName = otherUser.value?.displayName ?: "Player"
+                PaymentBanner(payment, playerName, onConfirm = { viewModel.confirmPayment(payment.id) }, onReject = { viewModel.rejectPayment(payment.id) })
             }
             // The spinner replaces the list only while nothing has been loaded yet
             if (isLoading.value && consultations.value.isEmpty()) {
-                Box(modifier = Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.Center) {
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
             } else {
-                LazyColumn(modifier = Modifier.fillMaxSize(), state = listState, contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
+                LazyColumn(modifier = Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     // Snapshot taken once so the item count and the key lookups index the same
                     // list.
                     val list = consultations.value

@@ -17,22 +17,18 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.landato.coach.R
 import java.io.ByteArrayOutputStream
 import org.koin.compose.viewmodel.koinViewModel
 
-internal object Constants {
-    val Specialties = listOf(
-        "forehand", "backhand", "serve", "volley", "footwork", "strategy"
-    )
-}
+internal val SPECIALTY_OPTIONS = listOf(
+    "forehand", "backhand", "serve", "volley", "footwork", "strategy"
+)
 
 private val CURRENCIES = listOf("CNY (¥)", "USD ($)", "EUR (€)", "JPY (¥)")
 /**
@@ -72,7 +68,6 @@ fun CoachProfileEditScreen(
         )
     }
     // Not keyed on profile, so dialog visibility survives profile reloads.
-    var showAddPaymentDialog by remember { mutableStateOf(false) }
     val showSignOutDialog = remember { mutableStateOf(false) }
     val currencyExpanded = remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -125,7 +120,7 @@ fun CoachProfileEditScreen(
             )
         }
     ) { innerPadding ->
-        CoachProfileEditScreenLambda3(
+        CoachProfileEditScreenContent(
             displayName, bio, sessionPrice, onNavigateToPaymentMethodAdd, onNavigateToReviews, viewModel,
             selectedSpecialties, currencyIndex, onBack, launcher, user, currencyExpanded, paymentMethods,
             onNavigateToPaymentMethodEdit, isSaving, showSignOutDialog, saveError,

@@ -53,7 +53,7 @@ import com.landato.shared.ui.AvatarView
  * Holds the screen's state holders and callbacks so the body can run as Scaffold content. Every
  * field is read during composition, so a new value in any of them recomposes the affected parts.
  */
-internal class CoachProfileEditScreenLambda3(
+internal class CoachProfileEditScreenContent(
     val displayName: MutableState<String>,
     val bio: MutableState<String>,
     val price: MutableState<String>,
@@ -114,9 +114,9 @@ internal class CoachProfileEditScreenLambda3(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                // Chips follow the order of Constants.Specialties. A selected entry that is not in
+                // Chips follow the order of SPECIALTY_OPTIONS. A selected entry that is not in
                 // that list gets no chip, but it stays in the set and is saved.
-                Constants.Specialties.forEach { specialty ->
+                SPECIALTY_OPTIONS.forEach { specialty ->
                     FilterChip(
                         selected = selectedSpecialties.value.contains(specialty),
                         onClick = {

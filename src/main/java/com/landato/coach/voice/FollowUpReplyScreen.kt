@@ -1,6 +1,7 @@
 package com.landato.coach.voice
 
 import android.Manifest
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -220,7 +221,7 @@ fun FollowUpReplyScreen(
                                     onPress = {
                                         isPressing = true
                                         if (!hasPermission) {
-                                            android.widget.Toast.makeText(context, "Microphone permission needed.", android.widget.Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(context, "Microphone permission needed.", Toast.LENGTH_SHORT).show()
                                             isPressing = false
                                         } else {
                                             viewModel.startRecording(context)

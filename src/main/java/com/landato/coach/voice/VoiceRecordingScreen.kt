@@ -38,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
@@ -46,6 +47,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.landato.coach.R
+import com.landato.shared.R as SharedR
 import com.landato.shared.model.MessageType
 import com.landato.shared.ui.AudioPlayerView
 import com.landato.shared.ui.VideoPlayerView
@@ -101,7 +103,7 @@ fun VoiceRecordingScreen(
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
-                            painter = painterResource(com.landato.shared.R.drawable.ic_close),
+                            painter = painterResource(SharedR.drawable.ic_close),
                             contentDescription = "Close"
                         )
                     }
@@ -141,9 +143,9 @@ fun VoiceRecordingScreen(
                         val remaining = (60 - duration).coerceAtLeast(0)
                         val progress = remaining / 60f
                         val trackColor = MaterialTheme.colorScheme.surfaceVariant
-                        val ringColor = if (isRecording) androidx.compose.ui.graphics.Color.Red else androidx.compose.ui.graphics.Color.Red.copy(alpha = 0.6f)
-                        val bgColor = if (isRecording) androidx.compose.ui.graphics.Color.Red else MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
-                        val iconColor = if (isRecording) androidx.compose.ui.graphics.Color.White else MaterialTheme.colorScheme.primary
+                        val ringColor = if (isRecording) Color.Red else Color.Red.copy(alpha = 0.6f)
+                        val bgColor = if (isRecording) Color.Red else MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
+                        val iconColor = if (isRecording) Color.White else MaterialTheme.colorScheme.primary
 
                         Text(
                             formatDuration(duration),
@@ -204,14 +206,14 @@ fun VoiceRecordingScreen(
                         }
                         Spacer(Modifier.height(12.dp))
                         Text(
-                            text = if (isRecording) stringResource(com.landato.shared.R.string.release_to_stop) else stringResource(com.landato.shared.R.string.hold_to_record),
+                            text = if (isRecording) stringResource(SharedR.string.release_to_stop) else stringResource(SharedR.string.hold_to_record),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall
                         )
                         // The 60 here must stay in step with the 60-second limit used for the ring
                         // above.
                         Text(
-                            text = stringResource(com.landato.shared.R.string.max_duration_format, 60),
+                            text = stringResource(SharedR.string.max_duration_format, 60),
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )

@@ -38,10 +38,9 @@ class MessageCacheService(context: Context) {
      * Caches a raw response string to disk, under the same lock as appends and updates.
      */
     suspend fun cacheRawResponse(data: String, conversationId: String) = mutex.withLock {
-        val file = File(baseDirectory, "$conversationId.json")
         // The file is written even if the data does not parse, and write failures propagate to the
         // caller.
-        file.writeText(data)
+        fileFor(conversationId).writeText(data)
         // Parse and also update memory cache so next cachedMessages() call is instant
         try {
             val messages = json.decodeFromString<List<Message>>(data)

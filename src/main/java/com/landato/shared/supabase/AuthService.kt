@@ -1,5 +1,6 @@
 package com.landato.shared.supabase
 
+import android.util.Log
 import com.landato.shared.model.Profile
 import com.landato.shared.model.UserRole
 import io.github.jan.supabase.SupabaseClient
@@ -33,35 +34,35 @@ class AuthService(private val supabase: SupabaseManager) {
      * Check for a saved session and restore auth state.
      */
     suspend fun restoreSession() {
-        android.util.Log.d("AuthService", "restoreSession() called")
+        Log.d(TAG, "restoreSession() called")
         _isLoading.value = true
         try {
             val session = client.auth.currentSessionOrNull()
-            android.util.Log.d("AuthService", "restoreSession: session=${session != null}, userId=${session?.user?.id}")
+            Log.d(TAG, "restoreSession: session=${session != null}, userId=${session?.user?.id}")
             if (session != null && session.user?.id != null) {
                 loadProfile(session.user!!.id)
                 // Set after loadProfile so observers that react to authentication already see the
                 // loaded profile.
                 _isAuthenticated.value = true
-                android.util.Log.d("AuthService", "restoreSession: authenticated, profile=${_currentUser.value?.displayName}")
+                Log.d(TAG, "restoreSession: authenticated, profile=${_currentUser.value?.displayName}")
             } else {
                 if (session != null) {
-                    android.util.Log.w("AuthService", "restoreSession: session exists but no user ID")
+                    Log.w(TAG, "restoreSession: session exists but no user ID")
                 } else {
-                    android.util.Log.d("AuthService", "restoreSession: no saved session")
+                    Log.d(TAG, "restoreSession: no saved session")
                 }
                 _isAuthenticated.value = false
                 _currentUser.value = null
             }
         } catch (e: Exception) {
-            android.util.Log.e("AuthService", "restoreSession failed", e)
+            Log.e(TAG, "restoreSession failed", e)
             _isAuthenticated.value = false
             _currentUser.value = null
         } finally {
             // Runs on every path, so isLoading, which starts true, never stays stuck even when
             // restoring fails.
             _isLoading.value = false
-            android.util.Log.d("AuthService", "restoreSession done: isAuthenticated=${_isAuthenticated.value}, isLoading=${_isLoading.value}")
+            Log.d(TAG, "restoreSession done: isAuthenticated=${_isAuthenticated.value}, isLoading=${_isLoading.value}")
         }
     }
 
